@@ -1,0 +1,5 @@
+package com.ralriren.blueline;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
