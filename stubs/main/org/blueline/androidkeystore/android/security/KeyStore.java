@@ -24,17 +24,16 @@ public class KeyStore {
 		return state;
 	}
 
-	public synchronized byte[] get(String alias) {
-		byte[] value = entries.get(alias);
-		return value == null ? null : value.clone();
+	public byte[] get(String alias) {
+		return entries.get(alias);
 	}
 
 	// A store that is not unlocked refuses to keep anything
-	public synchronized boolean put(String alias, byte[] value) {
+	public boolean put(String alias, byte[] value) {
 		if (state != State.UNLOCKED) {
 			return false;
 		}
-		entries.put(alias, value.clone());
+		entries.put(alias, value);
 		return true;
 	}
 }
