@@ -3,7 +3,8 @@
  * can't be had here; under Robolectric a WebView loads nothing. This shadow of WebView answers
  * each load of a non-empty URL, later on the main looper, through the WebView's own client as
  * the server would: an HTTP auth challenge whose handler checks the one account given in
- * ACCOUNT, then the finished page with a session parameter after '&'. An accepted login lasts
+ * ACCOUNT, then the finished page with a session parameter after '&' (a cancelled challenge
+ * finishes the page at its own URL). An accepted login lasts
  * for later loads in the same WebView while CookieManager accepts cookies. With down set, a load
  * gets a load error instead. Tests name it in their config: @Config(shadows = ReportServer.class).
  */
@@ -78,6 +79,12 @@ public class ReportServer extends ShadowWebView {
 
 			@Override
 			public void cancel() {
+				// the load ends with the server's refusal page, as in a WebView
+				answerLater(new Runnable() {
+					public void run() {
+						getWebViewClient().onPageFinished(view, url);
+					}
+				});
 			}
 		};
 		getWebViewClient().onReceivedHttpAuthRequest(view, handler, Uri.parse(url).getHost(), "reports");

@@ -103,6 +103,7 @@ public class BlueLineActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.BlueLine.destroy();
 	}
 	
 	@Override
@@ -243,6 +244,7 @@ public class BlueLineActivity extends Activity {
 				// session.
 				if (creds == null || creds.first.equals("NULL") || creds.second.equals("NULL") ||
 					firstAuth == false) {
+					handler.cancel();
 					promptLogin();
 					firstAuth = true;
 				} else {
@@ -355,12 +357,12 @@ public class BlueLineActivity extends Activity {
 		this.BlueLine.stopLoading();
 		
 		ViewGroup parent = (ViewGroup) BlueLine.getParent();
-		// Destroyed only while attached. initializeWebView replaces the field either way.
+		// Detached first when attached, then destroyed before initializeWebView replaces the field.
 		if (parent != null) {
 		    parent.removeView(BlueLine);
-		    BlueLine.removeAllViews();
-		    BlueLine.destroy();		    
 		}
+		BlueLine.removeAllViews();
+		BlueLine.destroy();
 		
 		initializeWebView();
 		

@@ -65,7 +65,7 @@ public class Encryption {
 			
 			byte[] cipherText;
 			try {
-				Cipher c = Cipher.getInstance("RSA/ECB/NoPadding");
+				Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 				c.init(Cipher.ENCRYPT_MODE, publicKey);
 				cipherText = c.doFinal(value.getBytes());
 			} catch (Exception e) {
@@ -97,7 +97,7 @@ public class Encryption {
 
 			byte[] decodedBytes;
 			try {
-				Cipher c = Cipher.getInstance("RSA/ECB/NoPadding");
+				Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 				c.init(Cipher.DECRYPT_MODE, key);
 				decodedBytes = c.doFinal(Base64.decode(value, Base64.DEFAULT));
 				
@@ -107,10 +107,10 @@ public class Encryption {
 				
 			} catch (Exception e) {
 				Log.e("ERROR", "RSA decryption error");
-				return "NULL";
+				throw new KeyStoreException("RSA decryption error", e);
 			}
 
-			// strip the control characters left over from the unpadded block
+			// strip any control characters from the decrypted value
 			value = new String(decodedBytes).replaceAll("[\u0000-\u001F]", "");	
 		}
 		

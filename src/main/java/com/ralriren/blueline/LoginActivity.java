@@ -177,6 +177,9 @@ public class LoginActivity extends Activity {
 
 	private void initializeWebView() {
 
+		// The off-screen WebView of the previous resume is released before it is replaced
+		if (blueLine != null && blueLine.getParent() == null)
+			blueLine.destroy();
 		blueLine = new WebView(this);
 		WebSettings webSettings = blueLine.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -260,6 +263,9 @@ public class LoginActivity extends Activity {
 
 					// Allow the next attempt to authenticate
 					firstAuth = true;
+
+					// End the pending load without credentials
+					handler.cancel();
 				}
 				else {
 					// Cleared before proceeding so a repeated challenge falls into the rejection

@@ -256,6 +256,8 @@ public class BlueLineTest {
 		Encryption.saveToPrefs(app, "username", "alice", "PUB_KEY");
 		assertNotEquals("alice", Utils.getFromPrefs(app, "username"));
 		assertEquals("alice", Encryption.decrypt(app, "username", "PRIVATE"));
+		// padded RSA: the same value never gives the same stored text twice
+		assertNotEquals(Utils.getFromPrefs(app, "username"), Encryption.encrypt("alice", app, "PUB_KEY"));
 
 		Encryption.saveToPrefs(app, "username", "NULL", "PUB_KEY");
 		assertEquals("NULL", Utils.getFromPrefs(app, "username"));
