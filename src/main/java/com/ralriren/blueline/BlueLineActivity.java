@@ -145,7 +145,7 @@ public class BlueLineActivity extends Activity {
 		
         RotateAnimation r = new RotateAnimation(ROTATE_FROM, ROTATE_TO, 
         		RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        r.setDuration((long) 14000);
+        r.setDuration(14000);
         r.setRepeatCount(Animation.INFINITE);
         r.setInterpolator(new LinearInterpolator());
         image.startAnimation(r);

@@ -25,7 +25,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.security.spec.X509EncodedKeySpec;
@@ -58,7 +57,7 @@ public class Encryption {
 			PublicKey publicKey = null;
 			try {
 				X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT));
-				publicKey = (RSAPublicKey) kf.generatePublic(keySpec);
+				publicKey = kf.generatePublic(keySpec);
 			} catch (InvalidKeySpecException e1) {
 				e1.printStackTrace();
 			}

@@ -28,7 +28,7 @@ public class JBKeyStorePre43 implements JBKeyStore {
 	 */
 	public Boolean unlockKeyStore() {
 		KeyStore store = KeyStore.getInstance();
-		return (store.state() == KeyStore.State.LOCKED)? true: false;
+		return store.state() == KeyStore.State.LOCKED;
 	}
 	
 	/**

@@ -316,7 +316,7 @@ public class LoginActivity extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				// URL contains '&'
-				if(url.indexOf(38) != -1) {
+				if(url.indexOf('&') != -1) {
 
 					// decrement the variable to account for pause in loader
 					loadNum = loadNum - 1;
@@ -361,7 +361,7 @@ public class LoginActivity extends Activity {
 		final float ROTATE_TO = 3600.0f;
 		RotateAnimation r= new RotateAnimation( ROTATE_FROM, ROTATE_TO,
 				Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f );
-		r.setDuration((long) 14000);
+		r.setDuration(14000);
 		r.setRepeatCount(Animation.INFINITE);
 		r.setInterpolator(new LinearInterpolator());
 		image.startAnimation(r);

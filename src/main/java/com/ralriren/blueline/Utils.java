@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
  */
 public class Utils {
 	// Android 4.3 (API 18) and later keep the private key in the AndroidKeyStore
-	public final static boolean IS_JB43 = Build.VERSION.SDK_INT >= 18;
+	public final static boolean IS_JB43 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
 	private final static String PREFS = "BlueLinePrefs";
 
