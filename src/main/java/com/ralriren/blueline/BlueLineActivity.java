@@ -59,7 +59,6 @@ public class BlueLineActivity extends Activity {
 	 */
 	private Boolean firstAuth = true;
 
-	@SuppressWarnings("static-access")
 	@Override
 	// Loads the app (checks the stored key and credentials)
 	@SuppressLint("NewApi")
@@ -87,7 +86,7 @@ public class BlueLineActivity extends Activity {
 		initializeWebView();
 		
 		ActionBar ab = getActionBar();
-		ab.setDisplayOptions(ab.DISPLAY_SHOW_CUSTOM);
+		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		ab.setCustomView(R.layout.action_bar);
         Utils.setDefaultFont(this, "MONOSPACE", "fonts/din.ttf");
 		
@@ -230,7 +229,7 @@ public class BlueLineActivity extends Activity {
 	
 	// Answers HTTP auth with the stored credentials once, otherwise asks for login
 	private WebViewClient generateBlueLineWebClient() {
-		WebViewClient jbWebViewClient = new WebViewClient() { 
+		return new WebViewClient() { 
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) { 
 				Pair<String, String> creds = null; 
@@ -265,8 +264,6 @@ public class BlueLineActivity extends Activity {
 				stopAnimation();
 			}
 		};
-		
-		return jbWebViewClient;
 	}
 
 	/**

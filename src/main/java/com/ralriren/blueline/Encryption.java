@@ -162,13 +162,6 @@ public class Encryption {
 	
 	// KEYSTORE FUNCTIONS THAT LAUNCH UNLOCK INTERFACE
 	public static void keyStoreUnlock(Activity act) {
-		JBKeyStore keystore;
-		if (Utils.IS_JB43) {
-			keystore = new JBKeyStore43();
-		} else {
-			keystore = new JBKeyStorePre43();
-		}
-		
 		try {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				act.startActivity(new Intent(OLD_UNLOCK_ACTION));

@@ -29,16 +29,12 @@ public class JBKeyStore43 implements JBKeyStore {
 	public RSAPrivateKey getRSAPrivateKey(String alias) throws KeyStoreException, NoSuchAlgorithmException, 
 															UnrecoverableEntryException, CertificateException, 
 															IOException {
-		KeyStore kStore;
-		kStore = KeyStore.getInstance("AndroidKeyStore");
+		KeyStore kStore = KeyStore.getInstance("AndroidKeyStore");
 		// AndroidKeyStore is loaded with a null parameter, and it must be loaded before getEntry.
 		kStore.load(null);
-		RSAPrivateKey key = null;
-		
 		// The entry is read without a protection parameter.
 		KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)kStore.getEntry(alias, null);
-		key = (RSAPrivateKey) entry.getPrivateKey();
-		return key;
+		return (RSAPrivateKey) entry.getPrivateKey();
 	}
 	
 	//set the key

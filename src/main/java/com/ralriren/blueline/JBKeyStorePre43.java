@@ -92,8 +92,6 @@ public class JBKeyStorePre43 implements JBKeyStore {
 		KeyStore store = KeyStore.getInstance();
 
 		// Only the encoded private key is stored. pwd and the certificate chain are ignored.
-		boolean success = store.put(alias, priv.getEncoded());	
-		
-		return success;
+		return store.put(alias, priv.getEncoded());
 	}
 }

@@ -52,7 +52,6 @@ public class LoginActivity extends Activity {
 	private Context context;
 	private WebView blueLine;
 	private View login;
-	private LoginActivity THIS;
 	/**
 	 * True while the next auth challenge may be answered with the stored credentials. A second
 	 * challenge after a proceed means the server rejected them.
@@ -68,7 +67,6 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		THIS = this;
 		context = this;
 		firstAuth = true;
 		loadNum = 0;
@@ -96,7 +94,7 @@ public class LoginActivity extends Activity {
 		firstAuth = true;
 		
 		
-		TextView errorText = (TextView) THIS.findViewById(R.id.ErrorText);
+		TextView errorText = (TextView) findViewById(R.id.ErrorText);
 		
 		// If storage was successful, clear error message
 		if(storageSuccess) 
@@ -228,7 +226,7 @@ public class LoginActivity extends Activity {
 
 	private WebViewClient generateBlueLineWebClient() {
 
-		WebViewClient jbWebViewClient = new WebViewClient() {
+		return new WebViewClient() {
 
 
 			@Override
@@ -245,8 +243,8 @@ public class LoginActivity extends Activity {
 
 				// Attempt to auth
 				if(creds == null || creds.first.equals("NULL") || creds.second.equals("NULL") || !firstAuth) {
-					TextView errorText = (TextView)THIS.findViewById(R.id.ErrorText);
-					EditText txtPWD = (EditText)THIS.findViewById( R.id.txtPwd );
+					TextView errorText = (TextView)findViewById(R.id.ErrorText);
+					EditText txtPWD = (EditText)findViewById( R.id.txtPwd );
 					if(storageSuccess)
 						errorText.setText("The credentials you entered are invalid. Try again.");
 					else
@@ -335,8 +333,6 @@ public class LoginActivity extends Activity {
 				}
 			}
 		};
-
-		return jbWebViewClient;
 	}
 
 	private void returnToBlueLine() {
