@@ -51,7 +51,7 @@ import org.spongycastle.operator.OperatorCreationException;
  */
 public class BlueLineActivity extends Activity {
 
-	private WebView BlueLine;
+	private WebView blueLine;
 	private final Context context = this;
 	/**
 	 * True allows one automatic auth answer from storage. It is cleared after that answer, so a
@@ -82,7 +82,7 @@ public class BlueLineActivity extends Activity {
 			e.printStackTrace();
 		}
 	
-		// Must run before onResume, whose openWebView uses BlueLine.
+		// Must run before onResume, whose openWebView uses blueLine.
 		initializeWebView();
 		
 		ActionBar ab = getActionBar();
@@ -102,7 +102,7 @@ public class BlueLineActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.BlueLine.destroy();
+		this.blueLine.destroy();
 	}
 	
 	@Override
@@ -212,12 +212,12 @@ public class BlueLineActivity extends Activity {
 	}
 	
 	private void initializeWebView() {
-		this.BlueLine = new WebView(this);
-		WebSettings webSettings = this.BlueLine.getSettings();
+		this.blueLine = new WebView(this);
+		WebSettings webSettings = this.blueLine.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		this.BlueLine.setHorizontalScrollBarEnabled(false);
-		this.BlueLine.setVerticalScrollBarEnabled(false);
-		this.BlueLine.setWebViewClient(generateBlueLineWebClient());
+		this.blueLine.setHorizontalScrollBarEnabled(false);
+		this.blueLine.setVerticalScrollBarEnabled(false);
+		this.blueLine.setWebViewClient(generateBlueLineWebClient());
 
 		// The sync manager instance is created before CookieManager is used. Clearing cookies
 		// means every new WebView starts with no session.
@@ -272,14 +272,14 @@ public class BlueLineActivity extends Activity {
 	 */
 	private void openWebView(String connection) {		
 		// Stops any load in progress before starting one with the new headers.
-		this.BlueLine.stopLoading();
+		this.blueLine.stopLoading();
 		Map<String, String> header = new HashMap<String, String>(2);
 		header.put("Persistant-Auth", "false");
 		header.put("Connection", connection);
 		startAnimation();
-		this.BlueLine.loadUrl("https://reports.example/SpotfireWeb/ViewAnalysis.aspx?file=blueline/blueline_android", header);
+		this.blueLine.loadUrl("https://reports.example/SpotfireWeb/ViewAnalysis.aspx?file=blueline/blueline_android", header);
 		// Set every time, because the error view may have replaced the WebView.
-		this.setContentView(this.BlueLine);
+		this.setContentView(this.blueLine);
 	}
 	
 	
@@ -291,13 +291,13 @@ public class BlueLineActivity extends Activity {
 		final View error = getLayoutInflater().inflate(R.layout.error, null, false);
 		error.startAnimation(AnimationUtils.loadAnimation(this.context, R.anim.bottom_in));		
 		this.setContentView(error);
-		this.BlueLine.loadUrl("");
+		this.blueLine.loadUrl("");
 		
 		Button btnRefresh = (Button) error.findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				BlueLine.loadUrl("https://reports.example/SpotfireWeb/ViewAnalysis.aspx?file=blueline/blueline_android");
-				setContentView(BlueLine);
+				blueLine.loadUrl("https://reports.example/SpotfireWeb/ViewAnalysis.aspx?file=blueline/blueline_android");
+				setContentView(blueLine);
 				error.startAnimation(AnimationUtils.loadAnimation(context, R.anim.top_out));
 				
 			}
@@ -351,20 +351,20 @@ public class BlueLineActivity extends Activity {
 		storeCredentials("NULL", "NULL");
 		
 		//Start clean up process
-		this.BlueLine.stopLoading();
+		this.blueLine.stopLoading();
 		
-		ViewGroup parent = (ViewGroup) BlueLine.getParent();
+		ViewGroup parent = (ViewGroup) blueLine.getParent();
 		// Detached first when attached, then destroyed before initializeWebView replaces the field.
 		if (parent != null) {
-		    parent.removeView(BlueLine);
+		    parent.removeView(blueLine);
 		}
-		BlueLine.removeAllViews();
-		BlueLine.destroy();
+		blueLine.removeAllViews();
+		blueLine.destroy();
 		
 		initializeWebView();
 		
 		// The cache is cleared on the new WebView, and the stored databases are deleted.
-		this.BlueLine.clearCache(true);
+		this.blueLine.clearCache(true);
 		
 		this.context.deleteDatabase("webview.db");
 		this.context.deleteDatabase("webviewCache.db");
@@ -376,7 +376,7 @@ public class BlueLineActivity extends Activity {
 		// initializeWebView, which turns both on.
 		cookieManager.setAcceptCookie(false);		
 		
-		WebSettings webSettings = this.BlueLine.getSettings();
+		WebSettings webSettings = this.blueLine.getSettings();
 		webSettings.setJavaScriptEnabled(false);
 		
 		// Reloads the page with the connection closed

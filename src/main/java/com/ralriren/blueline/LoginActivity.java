@@ -341,8 +341,8 @@ public class LoginActivity extends Activity {
 		blueLine.destroy();
 
 		// Load BlueLineActivity
-		Intent blueLine = new Intent(this, BlueLineActivity.class);				    	 
-		startActivity(blueLine);
+		Intent intent = new Intent(this, BlueLineActivity.class);				    	 
+		startActivity(intent);
 		overridePendingTransition(R.anim.from_top, R.anim.top_out);
 		finish();
 
